@@ -230,10 +230,11 @@ public class AudioPlaybackServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         service = run(play(A).putExtra("id", "a").putExtra("queue", queue).putExtra("repeat", "all"));
-        transport().onSkipToPrevious();
+        MediaSession.Callback transport = Session.last.callback;
+        transport.onSkipToPrevious();
         idle(0);
         assertEquals("d", playing());
-        transport().onSkipToNext();
+        transport.onSkipToNext();
         idle(0);
         assertEquals("a", playing());
 
@@ -251,10 +252,6 @@ public class AudioPlaybackServiceTest {
         command(service, play(A).putExtra("id", "q99").putExtra("queue", many.append("]").toString()));
         command(service, new Intent(AudioPlaybackService.NEXT));
         assertEquals("q99", playing());
-    }
-
-    private static MediaSession.Callback transport() {
-        return Session.last.callback;
     }
 
     @Test public void audioFocusAndNoisyOutput() {
