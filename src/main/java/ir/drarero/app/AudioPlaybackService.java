@@ -59,7 +59,7 @@ public final class AudioPlaybackService extends Service {
   /**
    * wantsPlay is the desired state and can be true before the player is ready; seeking marks an
    * outstanding seekTo; standby marks a buffered track not yet owned by a session; aligning marks
-   * a seek issued by alignAndPlay.
+   * a seek issued by alignAndPlay that may still be repeated once.
    */
   private boolean prepared, wantsPlay, seeking, explicitPause,
       resumeAfterFocus, shuffle, standby, aligning;
@@ -308,9 +308,10 @@ public final class AudioPlaybackService extends Service {
         seeking = false;
         // After an alignment seek the expected position has moved on; e.g. target 60000 and a seek
         // taking 1000 ms at rate 1 expect 61000, and a player at 60000 is 1000 off, above 600, so
-        // it seeks again.
+        // it seeks once more, and that seek's completion plays, so a slow stream still starts.
         if (aligning && wantsPlay && Math.abs(position() - handoffPosition()) > 600) {
           alignAndPlay();
+          aligning = false;
           return;
         }
         aligning = false;

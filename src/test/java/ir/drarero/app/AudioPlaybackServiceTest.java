@@ -128,6 +128,14 @@ public class AudioPlaybackServiceTest {
         assertEquals("a", playing());
         assertTrue(AudioPlaybackService.snapshot().getBoolean("ready"));
 
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setSeekDelay(1_000);
+        });
+        run(play(A).putExtra("position", 60_000L));
+        idle(3_000);
+        assertTrue(shadowOf(player()).isReallyPlaying());
+
         assertTrue(shadowOf(run(play("http://cdn.other/a.mp3"))).isStoppedBySelf());
         service = Robolectric.buildService(AudioPlaybackService.class).create().get();
         service.onStartCommand(null, 0, 1);
