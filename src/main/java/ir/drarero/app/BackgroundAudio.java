@@ -236,8 +236,7 @@ final class BackgroundAudio {
         long position = (long) (state.optDouble("position", 0) * 1000.0
                 + Math.min(2_500, Math.max(0, elapsed)) * rate);
         Intent service = new Intent(activity, AudioPlaybackService.class)
-                .setAction(prepare ? "ir.drarero.app.AUDIO_PREPARE"
-                        : "ir.drarero.app.AUDIO_PLAY")
+                .setAction(prepare ? AudioPlaybackService.PREPARE : AudioPlaybackService.PLAY)
                 .putExtra("url", source)
                 .putExtra("position", position)
                 .putExtra("title", state.optString("title", "سرونما"))
