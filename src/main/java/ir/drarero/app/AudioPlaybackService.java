@@ -173,7 +173,7 @@ public final class AudioPlaybackService extends Service {
         NotificationManager.IMPORTANCE_LOW));
     // From API 33 the receiver is registered as not exported, so other apps cannot send it while
     // the system broadcast still arrives.
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY),
           Context.RECEIVER_NOT_EXPORTED);
     else
