@@ -561,7 +561,7 @@ public final class AudioPlaybackService extends Service {
     b.putLong("session", s.sessionId);
     b.putBoolean("paused", s.explicitPause);
     try {
-    b.putBoolean("ready", s.prepared && !s.seeking && s.player != null && s.player.isPlaying());
+      b.putBoolean("ready", s.prepared && !s.seeking && s.player != null && s.player.isPlaying());
     } catch (RuntimeException e) {
       b.putBoolean("ready", false);
     }
